@@ -12,16 +12,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
 /**
- * The start, not a test: opens the launcher activity the way Android does and saves what its
- * window shows to target/screen.png. Run with: mvn test -Dtest=Launch
+ * The start, not a test: opens the launcher activity the way Android does, on a phone-sized
+ * screen, and saves what its window shows to target/screen.png. Run with: mvn test -Dtest=Launch
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w412dp-h915dp-xxhdpi")
 public class Launch {
 
     @Test
