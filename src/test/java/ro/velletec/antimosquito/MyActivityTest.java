@@ -67,6 +67,13 @@ public class MyActivityTest {
         return activity.audioTrack;
     }
 
+    /** Checks one frequency, then Start, and waits for its track. */
+    private AudioTrack play(int frequencyId) throws InterruptedException {
+        toggle(frequencyId).performClick();
+        toggle(R.id.buttonStartStop).performClick();
+        return awaitTrack();
+    }
+
     /** The frequency of each one-second block written to the track, from its upward zero crossings. */
     private int[] playedFrequencies() {
         byte[] bytes = written.toByteArray();
@@ -169,9 +176,7 @@ public class MyActivityTest {
 
     @Test
     public void uncheckingStartStopStopsAndReleasesTheTrack() throws Exception {
-        toggle(R.id.tb16).performClick();
-        toggle(R.id.buttonStartStop).performClick();
-        AudioTrack track = awaitTrack();
+        AudioTrack track = play(R.id.tb16);
 
         toggle(R.id.buttonStartStop).performClick();
         assertNull(activity.audioTrack);
@@ -181,9 +186,7 @@ public class MyActivityTest {
 
     @Test
     public void frequencyChangeStopsAndStartWithNothingCheckedPlaysNothing() throws Exception {
-        toggle(R.id.tb16).performClick();
-        toggle(R.id.buttonStartStop).performClick();
-        AudioTrack track = awaitTrack();
+        AudioTrack track = play(R.id.tb16);
 
         toggle(R.id.tb16).performClick();
         assertFalse(toggle(R.id.buttonStartStop).isChecked());
@@ -247,9 +250,7 @@ public class MyActivityTest {
 
     @Test
     public void destroyReleasesTheTrack() throws Exception {
-        toggle(R.id.tb8).performClick();
-        toggle(R.id.buttonStartStop).performClick();
-        AudioTrack track = awaitTrack();
+        AudioTrack track = play(R.id.tb8);
 
         controller.pause().stop().destroy();
         assertEquals(AudioTrack.STATE_UNINITIALIZED, track.getState());
