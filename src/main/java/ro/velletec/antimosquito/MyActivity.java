@@ -35,8 +35,9 @@ public class MyActivity extends ActionBarActivity {
 
     @Override
     protected void onDestroy() {
-        // The audio track is released before the activity goes away.
+        // The audio track is released and the sleep timer cancelled before the activity goes away.
         stopsound();
+        stop_timer();
         super.onDestroy();
 
     }
@@ -190,10 +191,12 @@ public class MyActivity extends ActionBarActivity {
     }
 
     Handler handler = new Handler();
+    // Counts stops, so a tone that was still being built when the sound stopped is not played.
+    private int stops;
 
 
     private void stopsound() {
-
+        stops++;
 
         if (audioTrack != null) {
 
@@ -278,6 +281,7 @@ public class MyActivity extends ActionBarActivity {
 
     public void startsound() {
         stopsound();
+        final int stopsAtStart = stops;
         // The tone is built off the UI thread. With all 14 frequencies the buffer is over a
         // megabyte.
         Thread thread = new Thread(new Runnable() {
@@ -364,7 +368,9 @@ public class MyActivity extends ActionBarActivity {
 
                         @Override
                         public void run() {
-                            audioTrack = playSound(generatedSnd);
+                            if (stops == stopsAtStart) {
+                                audioTrack = playSound(generatedSnd);
+                            }
                         }
                     });
                 }

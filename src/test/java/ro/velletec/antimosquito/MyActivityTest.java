@@ -176,7 +176,13 @@ public class MyActivityTest {
 
     @Test
     public void uncheckingStartStopStopsAndReleasesTheTrack() throws Exception {
-        AudioTrack track = play(R.id.tb16);
+        toggle(R.id.tb16).performClick();
+        toggle(R.id.buttonStartStop).performClick();
+        toggle(R.id.buttonStartStop).performClick();
+        assertNull("stopped while the tone was being built", awaitTrack());
+
+        toggle(R.id.buttonStartStop).performClick();
+        AudioTrack track = awaitTrack();
 
         toggle(R.id.buttonStartStop).performClick();
         assertNull(activity.audioTrack);
