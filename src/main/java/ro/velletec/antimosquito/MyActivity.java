@@ -332,11 +332,10 @@ public class MyActivity extends ActionBarActivity {
                 checked_frequencies += freqOfTone[12] > 0 ? 1 : 0;
 
                 freqOfTone[13] = tb22.isChecked() ? 22000 : 0;
+                checked_frequencies += freqOfTone[13] > 0 ? 1 : 0;
 
 
-                // Counts every checked button, including the last one, so the array has no unused
-                // slots.
-                double[] frequencies = new double[checked_frequencies + (freqOfTone[13] > 0 ? 1 : 0)];
+                double[] frequencies = new double[checked_frequencies];
                 int nr = 0;
 
                 for (double dVal : freqOfTone) {
